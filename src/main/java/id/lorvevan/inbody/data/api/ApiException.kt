@@ -1,0 +1,3 @@
+package id.lorvevan.inbody.data.api
+
+class ApiException(message: String) : Exception(message)
