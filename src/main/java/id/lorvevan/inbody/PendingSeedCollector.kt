@@ -19,7 +19,7 @@ internal class PendingSeedCollector(
         this.viewModel._state.update { s ->
             s.copy(
                 session = session,
-                recentScans = session.recentScans,
+                recentLocalScans = session.recentScans,
                 pendingScans = session.pendingScans,
                 pastSyncs = session.pastSyncs,
             )

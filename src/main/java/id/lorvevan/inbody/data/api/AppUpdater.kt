@@ -28,7 +28,7 @@ class AppUpdater(private val context: Context) {
     /** The published release, or null if the manifest is missing or unreadable. */
     fun latest(): TabletRelease? {
         val req = Request.Builder()
-            .url("$MANIFEST_URL?t=${System.currentTimeMillis()}") // bust CDN cache
+            .url("${System.getProperty("lorvevan.manifestUrl") ?: MANIFEST_URL}?t=${System.currentTimeMillis()}") // bust CDN cache
             .get().build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return null

@@ -1,8 +1,11 @@
 package id.lorvevan.inbody.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import id.lorvevan.inbody.data.ble.H30Parser
 import id.lorvevan.inbody.data.model.BodyScan
 import id.lorvevan.inbody.data.model.DismissedScan
@@ -16,6 +19,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/** The app's one preferences file: settings, auth, device and scans. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionStore(private val context: Context) {
     private val api = stringPreferencesKey("api_base")
@@ -43,11 +49,11 @@ class SessionStore(private val context: Context) {
      */
     val session: Flow<Session> = context.dataStore.data.map { p ->
         Session(
-            apiBase = (p[api]?.ifBlank { null }) ?: "https://api.bodyscan.example",
+            apiBaseUrl = (p[api]?.ifBlank { null }) ?: "https://api.bodyscan.example",
             adminToken = p[token].orEmpty(),
             webhookSecret = p[webhook].orEmpty(),
             username = p[user].orEmpty(),
-            role = p[role].orEmpty(),
+            staffRole = p[role].orEmpty(),
             lastDeviceAddress = p[deviceAddr].orEmpty(),
             lastDeviceName = p[deviceName].orEmpty(),
             recentScans = decodeScans(p[recent]),
@@ -189,7 +195,7 @@ class SessionStore(private val context: Context) {
         return recentScans
             .filter { scan -> syncHistory.none { scan.sameReading(it.testedAt, it.weightKg) } }
             .filter { scan -> dismissedTests.none { scan.sameReading(it.testedAt, it.weightKg) } }
-            .map { scan -> PendingScan(id = UUID.randomUUID().toString(), scan = scan, testedAt = scan.testedAt) }
+            .map { scan -> PendingScan(id = UUID.randomUUID().toString(), scan = scan, capturedAt = scan.testedAt) }
     }
 
     private fun decodeSyncs(raw: String?): List<PastSync> =
@@ -213,7 +219,7 @@ class SessionStore(private val context: Context) {
                 ))
             }
         } else {
-            listOf(PendingScan(id = UUID.randomUUID().toString(), scan = incoming, phone = phone, patientName = patientName, testedAt = incoming.testedAt)) + scans
+            listOf(PendingScan(id = UUID.randomUUID().toString(), scan = incoming, phone = phone, patientName = patientName, capturedAt = incoming.testedAt)) + scans
         }
         // Sorted by the testedAt string, newest 50 kept.
         return merged.sortedByDescending { it.scan.testedAt }.take(50)

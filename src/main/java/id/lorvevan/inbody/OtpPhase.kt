@@ -1,0 +1,5 @@
+package id.lorvevan.inbody
+
+enum class OtpPhase {
+  WaGrace
+}
