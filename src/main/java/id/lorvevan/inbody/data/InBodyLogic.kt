@@ -73,6 +73,19 @@ object InBodyLogic {
         return absBar(whr, lo = lower, hi = upper, overSpan = 0.10)
     }
 
+    fun analyzePbm(pbm: Double?, gender: String?): Bar {
+        if (pbm == null) return Bar(50.0, "Normal")
+        return absBar(pbm, lo = 90.0, hi = 110.0, overSpan = 10.0)
+    }
+
+    /** PFM is a fat mass, so it takes the body-fat-mass range. */
+    fun analyzePfm(pfmKg: Double?, heightCm: Double?, gender: String?): Bar = analyzeFatMass(pfmKg, heightCm, gender)
+
+    fun analyzeEcwTbw(ratio: Double?): Bar {
+        if (ratio == null) return Bar(50.0, "Normal")
+        return absBar(ratio, lo = 0.36, hi = 0.39, overSpan = 0.01)
+    }
+
     /** Visceral fat level: up to 9 is Low (lower half of the bar), above is High. */
     fun analyzeVisceral(level: Int?): Bar {
         if (level == null) return Bar(50.0, "Low")

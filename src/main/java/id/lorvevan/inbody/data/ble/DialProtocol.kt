@@ -243,10 +243,10 @@ object DialProtocol {
                 if (kg in 10.0..250.0) {
                     return BodyScan(
                         testedAt = H30Parser.nowJakartaIso(),
-                        deviceModel = "H30",
+                        device = "H30",
                         weightKg = round1(kg),
                         rawHex = H30Parser.toHex(data),
-                        owner = userLabel,
+                        userLabel = userLabel,
                     )
                 }
             }
@@ -335,7 +335,7 @@ object DialProtocol {
             f["inpro"]?.takeIf { it in 4.0..25.0 }?.let(::round1),
             f["inmin"]?.takeIf { it in 1.0..8.0 }?.let(::round2),
             f["inbmc"]?.takeIf { it in 1.0..6.0 }?.let(::round2),
-            owner = userLabel,
+            userLabel = userLabel,
             rawHex = H30Parser.toHex(data.copyOfRange(offset, minOf(offset + 16, data.size))),
         )
         return H30Fields.enrich(scan, heightCm)

@@ -134,7 +134,7 @@ object H30Parser {
         val text = String(value, Charsets.US_ASCII).trim()
         if (text.length < 8) return null
         val fields = LinkedHashMap<String, String>()
-        Regex("")
+        Regex("""([A-Za-z_]+)\s*[=:]\s*([^,;\s]+)""")
             .findAll(text)
             .forEach { m -> fields[m.groupValues[1].uppercase()] = m.groupValues[2] }
         if (fields.isEmpty() && text.contains(',')) return null
@@ -191,5 +191,5 @@ object H30Parser {
 
     private fun round1(v: Double) = kotlin.math.round(v * 10.0) / 10.0
 
-    fun toHex(bytes: ByteArray): String = bytes.joinToString(" ") { "".format(it) }
+    fun toHex(bytes: ByteArray): String = bytes.joinToString(" ") { "%02x".format(it) }
 }

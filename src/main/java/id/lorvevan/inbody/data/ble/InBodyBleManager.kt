@@ -304,7 +304,7 @@ class InBodyBleManager(private val context: Context) {
 
     private fun onPacket(uuid: UUID, value: ByteArray) {
         if (value.isEmpty()) return
-        val tag = shortUuid(uuid)
+        val tag = uuid.shortUuid()
         log("$tag: ${H30Parser.toHex(value)}")
         Log.i(TAG, "$tag ${H30Parser.toHex(value)}")
 
@@ -326,7 +326,7 @@ class InBodyBleManager(private val context: Context) {
             if (start >= 0 && end > start) {
                 val json = text.substring(start, end + 1)
                 uartBuf.clear()
-                val parsed = H30Fields.fromJsonObject(json, raw = H30Parser.toHex(value))
+                val parsed = H30Fields.fromJsonObject(json, rawHex = H30Parser.toHex(value))
                 if (parsed != null) acceptStored(parsed)
             }
             return
@@ -391,7 +391,7 @@ class InBodyBleManager(private val context: Context) {
                 // left out of the search queue.
                 historyUsers.addAll(ulUsers.filter { it.storedCount > 0 || it.lastTestedAt != null })
                 emit(status.copy(phase = BlePhase.Downloading, message = "Getting the last result…"))
-                writeDial(DialProtocol.dataKind(resultActive = true), "DK")
+                writeDial(DialProtocol.dataKind(allStored = false), "DK")
             }
             "DK" -> {
                 // If HR retries are used up and HW was already tried, the DK reply moves straight
@@ -454,7 +454,7 @@ class InBodyBleManager(private val context: Context) {
             triedLastResult = true
             // The frame is read as a full HR record first. A frame that does not parse that way is
             // read as a plain weight frame instead.
-            DialProtocol.parseHrRecord(frame.data, label = labelFor(frame.data))
+            DialProtocol.parseHrRecord(frame.data, userLabel = labelFor(frame.data))
                 ?: DialProtocol.parseWeightFrame(frame.data, userLabel = "GUEST")
         } else {
             triedWeight = true

@@ -52,10 +52,20 @@ data class BodyScan(
 
     /** Raw frame as hex. */
     val rawHex: String? = null,
+    /** PBM, %. */
+    val pbmPercent: Double? = null,
+    /** PFM, kg. */
+    val pfmKg: Double? = null,
+    /** Extracellular to total body water ratio. */
+    val ecwTbwRatio: Double? = null,
 ) {
     /** Body-fat mass in kg; when not reported directly, derived from weight and PBF, rounded to one decimal. */
     val bodyFatResolved: Double?
         get() = bodyFatKg ?: pbf?.let { p -> Math.rint(weightKg * p / 10.0) / 10.0 }
+
+    /** BMI; when not reported directly, derived from weight and height, rounded to one decimal. */
+    val bmiResolved: Double?
+        get() = bmi ?: heightCm?.takeIf { it > 0 }?.let { h -> Math.rint(weightKg / (h * h) * 100000.0) / 10.0 }
 
     /** Reported BMR if positive, otherwise estimated from fat-free mass. */
     val bmrResolved: Int?

@@ -3,8 +3,8 @@ package id.lorvevan.inbody.ui.screens
 import androidx.compose.runtime.Composable
 import id.lorvevan.inbody.data.InBodyLogic
 import id.lorvevan.inbody.data.model.BodyScan
-import id.lorvevan.inbody.ui.theme.bodyGreen
-import id.lorvevan.inbody.ui.theme.bodyWarn
+import id.lorvevan.inbody.ui.theme.BodyGreen as bodyGreen
+import id.lorvevan.inbody.ui.theme.BodyWarn as bodyWarn
 
 /**
  * Shows BMI and body-fat rows; prev may be null, and only the body-fat range depends on gender.

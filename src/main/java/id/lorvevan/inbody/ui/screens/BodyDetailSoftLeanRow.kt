@@ -3,7 +3,7 @@ package id.lorvevan.inbody.ui.screens
 import androidx.compose.runtime.Composable
 import id.lorvevan.inbody.data.InBodyLogic
 import id.lorvevan.inbody.data.model.BodyScan
-import id.lorvevan.inbody.ui.theme.bodyGreen
+import id.lorvevan.inbody.ui.theme.BodyGreen as bodyGreen
 
 /**
  * Soft lean mass row; its range also takes height, which may be null, plus gender.

@@ -5,6 +5,6 @@ import id.lorvevan.inbody.ClinicViewModel
 /**
  * Function object that starts a body lookup on the view model.
  */
-private class BodyStepLookupBody(private val viewModel: ClinicViewModel) : () -> Unit {
+class BodyStepLookupBody(private val viewModel: ClinicViewModel) : () -> Unit {
     override fun invoke() = viewModel.lookupBody()
 }

@@ -5,6 +5,6 @@ import id.lorvevan.inbody.ClinicViewModel
 /**
  * Function object that forwards each search query to the view model.
  */
-private class BodyStepQueryFunction(private val viewModel: ClinicViewModel) : (String) -> Unit {
+class BodyStepQueryFunction(private val viewModel: ClinicViewModel) : (String) -> Unit {
     override fun invoke(query: String) = viewModel.onBodyQuery(query)
 }

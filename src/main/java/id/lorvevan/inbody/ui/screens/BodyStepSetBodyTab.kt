@@ -6,6 +6,6 @@ import id.lorvevan.inbody.ClinicViewModel
 /**
  * Function object that forwards the chosen tab to the view model.
  */
-private class BodyStepSetBodyTab(private val viewModel: ClinicViewModel) : (BodyTab) -> Unit {
+class BodyStepSetBodyTab(private val viewModel: ClinicViewModel) : (BodyTab) -> Unit {
     override fun invoke(tab: BodyTab) = viewModel.setBodyTab(tab)
 }

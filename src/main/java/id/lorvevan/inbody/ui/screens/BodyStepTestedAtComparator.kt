@@ -4,7 +4,7 @@ import id.lorvevan.inbody.data.WibTime
 import id.lorvevan.inbody.data.model.BodyScan
 
 /** Orders scans by test time; unparseable times sort as epoch 0. */
-private class BodyStepTestedAtComparator : Comparator<BodyScan> {
+class BodyStepTestedAtComparator : Comparator<BodyScan> {
     override fun compare(first: BodyScan, second: BodyScan): Int {
         // Ascending, so the oldest scan sorts first; compareValues avoids overflow from
         // subtracting two epoch-millisecond values.

@@ -3,7 +3,7 @@ package id.lorvevan.inbody.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** One history chart: its label, unit, line colour and series of values. */
-private data class HistoryChart(
+data class HistoryChart(
     val label: String,
     val unit: String,
     val color: Color,
