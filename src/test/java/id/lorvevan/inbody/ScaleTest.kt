@@ -12,6 +12,7 @@ import id.lorvevan.inbody.stubs.H30ScaleStub
 import java.time.Duration
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +33,9 @@ class ScaleTest {
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         vm = ClinicViewModel(app)
     }
+
+    /** Lets the scans' store writes finish: a write left waiting on this looper would block the next test's store. */
+    @After fun drain() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
     /** Runs the main looper in 50 ms steps (DataStore gets real time) until [done]. */
     private fun until(done: () -> Boolean) {
@@ -62,10 +66,8 @@ class ScaleTest {
         assertEquals("Height 172 cm is on the dial. Patient can step on now." to 172.0, ble.message to scale.heightCm)
 
         vm.ble.downloadResult(h30.address)
-        until { ble.phase == BlePhase.Ready && vm.state.value.pendingScans.isNotEmpty() && vm.state.value.recentLocalScans.isNotEmpty() }
+        until { ble.phase == BlePhase.Ready && vm.state.value.pendingScans.any { it.phone.isNotEmpty() } && vm.state.value.recentLocalScans.isNotEmpty() }
         assertEquals("Last result: 68.4 kg · PBF 24.1 · SMM 29.3", ble.message)
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        println("DBG pending=" + vm.state.value.pendingScans + " recent=" + vm.state.value.recentLocalScans.size)
         val pending = vm.state.value.pendingScans.single()
         assertEquals(listOf("81234567890", "Sari"), listOf(pending.phone, pending.patientName))
         for (s in listOf(pending.scan, vm.state.value.recentLocalScans.single())) {
