@@ -53,6 +53,7 @@ class BodyStepTest {
     }
 
     @Test fun lookupShowsMemberAndEachTab() {
+        rule.onNodeWithText("Body Composition").assertExists()
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("812-345")
         field.assert(hasText("812 345"))
