@@ -5,6 +5,7 @@
  * DialProtocol's framing from the reading it is handed: HR and HW give the reading on the dial
  * (when [showing]); UL, DR and UT give it as the last stored record of the GUEST user; AK, HI, SR
  * and DK are acknowledged (HI's height is kept in [heightCm]). With no reading it sends nothing.
+ * [standby] drops the link as the scale does to save power; it answers again once reconnected.
  */
 @file:Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 
@@ -26,7 +27,7 @@ import java.time.OffsetDateTime
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
-class H30ScaleStub(context: Context, address: String, name: String, private val reading: BodyScan?, private val showing: Boolean = true) {
+class H30ScaleStub(context: Context, address: String, name: String, var reading: BodyScan?, private val showing: Boolean = true) {
     /** The height the app last sent with HI, in cm. */
     var heightCm: Double? = null
     private val main = Handler(Looper.getMainLooper())
@@ -50,6 +51,12 @@ class H30ScaleStub(context: Context, address: String, name: String, private val 
             })
             main.post { shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
         }
+    }
+
+    fun standby() {
+        val g = gatt ?: return
+        gatt = null
+        shadowOf(g).gattCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
     }
 
     private fun answer(written: ByteArray) {

@@ -73,6 +73,13 @@ class ScaleTest {
         for (s in listOf(pending.scan, vm.state.value.recentLocalScans.single())) {
             assertEquals(listOf(reading.testedAt, 68.4, 24.1, 29.3, 172.0), listOf(s.testedAt, s.weightKg, s.pbf, s.smmKg, s.heightCm))
         }
+
+        // The scale drops the link on standby; the next Sync Data connects again and gets the new reading.
+        scale.standby()
+        scale.reading = BodyScan(testedAt = "2025-03-04T09:40:00+07:00", weightKg = 70.1, pbf = 22.0, smmKg = 31.0)
+        vm.ble.downloadResult(h30.address)
+        until { ble.phase == BlePhase.Ready && ble.message.startsWith("Last result: 70.1 kg") || ble.phase == BlePhase.Failed }
+        assertEquals("Last result: 70.1 kg · PBF 22.0 · SMM 31.0", ble.message)
     }
 
     @Test fun storedRecordIsFetchedWhenTheDialShowsNothing() {

@@ -53,9 +53,10 @@ object WibTime {
         // wall time.
         runCatching { return Instant.parse(input) }
         runCatching { return OffsetDateTime.parse(input).toInstant() }
+        runCatching { return OffsetDateTime.parse(input.replaceFirst(' ', 'T')).toInstant() }
         runCatching { return LocalDateTime.parse(input).atZone(jakarta).toInstant() }
-        // Stripping non-digits lets space-separated date-times reach the compact pattern. Only the
-        // first 14 digits are used, so trailing fractions are ignored.
+        // Stripping non-digits lets space-separated date-times without an offset reach the compact
+        // pattern. Only the first 14 digits are used, so trailing fractions are ignored.
         val compactDigits = input.filter(Char::isDigit)
         if (compactDigits.length >= 14) {
             runCatching { return Instant.from(compact.parse(compactDigits.take(14))) }

@@ -37,7 +37,7 @@ class RulesTest {
 
     @Test fun wibTimeReadsEveryFormAsOneInstantAndShowsJakartaTime() {
         val at = Instant.parse("2025-05-15T17:12:31Z")
-        for (raw in listOf("2025-05-15T17:12:31Z", t0, "2025-05-16T00:12:31", "20250516001231", " 2025-05-16 00:12:31.5 ")) {
+        for (raw in listOf("2025-05-15T17:12:31Z", t0, "2025-05-16T00:12:31", "20250516001231", " 2025-05-16 00:12:31.5 ", "2025-05-15 17:12:31+00:00")) {
             assertEquals(raw, at, WibTime.parse(raw))
         }
         for (raw in listOf(null, "2025-05-16")) assertNull(raw, WibTime.parse(raw))

@@ -1,6 +1,8 @@
 package id.lorvevan.inbody.data.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -26,12 +28,16 @@ class RecaptchaBridge(private val context: Context) {
                 settings.domStorageEnabled = true
             }
 
+            // The bridge calls back off the main thread; the WebView is destroyed on it once done.
+            val release = { Handler(Looper.getMainLooper()).post { web.destroy() } }
             web.addJavascriptInterface(object {
                 @JavascriptInterface fun onToken(token: String) {
                     if (cont.isActive) cont.resume(token)
+                    release()
                 }
                 @JavascriptInterface fun onError(message: String) {
                     if (cont.isActive) cont.resumeWithException(IllegalStateException(message))
+                    release()
                 }
             }, "Lorvevan")
             web.webViewClient = object : WebViewClient() {}

@@ -138,9 +138,11 @@ object DialProtocol {
             // two length bytes, checksum, ETX) gives the whole frame size. Example: 0x12, 0x0A
             // decodes to 8 + 6 = 14 bytes.
             val len = ((buffer[i + 2] - 0x0A) and 0x3F) + (((buffer[i + 3] - 0x0A) and 0x3F) shl 6) + 6
-            // An incomplete frame stops the scan, so the tail returned starts at its STX and can
-            // be prepended to the next chunk.
-            if (len < 8 || i + len > buffer.size) break
+            // A length too short for a frame marks a stray STX, which is stepped over. An incomplete
+            // frame stops the scan, so the tail returned starts at its STX and can be prepended to
+            // the next chunk.
+            if (len < 8) { i++; continue }
+            if (i + len > buffer.size) break
             val raw = buffer.copyOfRange(i, i + len)
             if (raw.last() == ETX) {
                 val cmd = "${raw[4].toInt().toChar()}${raw[5].toInt().toChar()}"

@@ -76,13 +76,15 @@ object H30Fields {
      */
     fun enrich(scan: BodyScan, heightCm: Double? = null): BodyScan {
         val pbf = scan.pbf
-        var fat = scan.bodyFatKg ?: pbf?.let { round1(scan.weightKg * it / 100.0) }
-        var lean = scan.softLeanMassKg ?: fat?.let { round1(scan.weightKg - it) }
+        // Without a weight (0 kg) nothing is derived from it, so merge keeps earlier values.
+        val weighed = scan.weightKg > 0
+        var fat = scan.bodyFatKg ?: pbf?.takeIf { weighed }?.let { round1(scan.weightKg * it / 100.0) }
+        var lean = scan.softLeanMassKg ?: fat?.takeIf { weighed }?.let { round1(scan.weightKg - it) }
         val h = (heightCm ?: scan.heightCm)
         var bmi = scan.bmi
         // The 80 cm guard rejects heights that are missing or in the wrong unit. For example, 67.7
         // kg at 170 cm gives 23.4.
-        if (bmi == null && h != null && h > 80) bmi = round1(scan.weightKg / ((h / 100) * (h / 100)))
+        if (bmi == null && weighed && h != null && h > 80) bmi = round1(scan.weightKg / ((h / 100) * (h / 100)))
         // Fat-free mass: weight − fat when fat is known, otherwise the lean mass
         val ffm = if (fat != null) scan.weightKg - fat else lean
         val bmr = scan.bmr

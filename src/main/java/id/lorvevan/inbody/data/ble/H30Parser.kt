@@ -30,7 +30,8 @@ object H30Parser {
 
         asciiRecord(value)?.let { return it }
 
-        standardWeight(value)?.let { return H30Fields.enrich(it) }
+        // A body-composition notification is never read as a weight record.
+        if (!characteristicUuid.contains("2a9c", ignoreCase = true)) standardWeight(value)?.let { return H30Fields.enrich(it) }
         standardBodyComposition(value)?.let { return H30Fields.enrich(it) }
 
         packedDial(value)?.let { return H30Fields.enrich(it) }

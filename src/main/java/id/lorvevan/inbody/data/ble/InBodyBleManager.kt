@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.os.postDelayed
 import id.lorvevan.inbody.data.model.BodyScan
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -104,8 +105,10 @@ class InBodyBleManager(private val context: Context) {
             emit(status.copy(phase = BlePhase.Failed, message = "Turn on Bluetooth"))
             return
         }
-        // Any running scan is stopped first, so only one scan callback is registered.
+        // Any running scan is stopped first, with its timeout, so only one scan callback is
+        // registered.
         stopScan()
+        handler.removeCallbacksAndMessages(scanCallback)
         found.clear()
         emit(status.copy(phase = BlePhase.Scanning, message = "Looking for the H30… wake the scale if it is off", devices = emptyList()))
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
@@ -113,7 +116,7 @@ class InBodyBleManager(private val context: Context) {
             .onFailure { emit(status.copy(phase = BlePhase.Failed, message = it.message ?: "Scan failed")) }
         // After 15 s the scan ends only if still Scanning. It ends Idle if something was found and
         // Failed if nothing was.
-        handler.postDelayed({
+        handler.postDelayed(15000, scanCallback) {
             if (status.phase == BlePhase.Scanning) {
                 stopScan()
                 val msg = if (found.isEmpty()) "No H30 found. Ensure the InBody Digital Scale is nearby."
@@ -124,7 +127,7 @@ class InBodyBleManager(private val context: Context) {
                     devices = found.values.toList()
                 ))
             }
-        }, 15000)
+        }
     }
 
     fun stopScan() {
@@ -155,9 +158,9 @@ class InBodyBleManager(private val context: Context) {
     /** Sync Data pulls the dial's most recent stored InBody result. */
     fun downloadResult(address: String) {
         job = DialJob.Download
-        // A subscribed link is reused without checking the address. Resetting historyStarted lets
-        // a repeated Sync Data start again.
-        if (gatt != null && subscribed) {
+        // A subscribed link to the same address is reused. Resetting historyStarted lets a repeated
+        // Sync Data start again.
+        if (gatt != null && subscribed && status.connectedAddress.equals(address, ignoreCase = true)) {
             historyStarted = false
             startHistoryDownload()
         } else {
@@ -281,14 +284,14 @@ class InBodyBleManager(private val context: Context) {
 
     private fun enqueue(op: () -> Boolean) { ops.add(op) }
 
-    private fun finishOp() { busy = false; nextOp() }
+    @Synchronized private fun finishOp() { busy = false; nextOp() }
 
     /**
      * Each queued op returns true when no GATT callback will follow, so the queue advances at
      * once. It returns false when a callback will call finishOp later. Only one op runs at a time,
      * guarded by busy.
      */
-    private fun nextOp() {
+    @Synchronized private fun nextOp() {
         if (busy) return
         val next = ops.poll() ?: return
         busy = true
@@ -761,12 +764,16 @@ class InBodyBleManager(private val context: Context) {
                 onConnected(g)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 handler.removeCallbacks(historyTimeout)
-                val best = historyScans.maxByOrNull { it.testedAt }
-                // When the link drops, the newest history scan is accepted first, then any weighed
-                // cached BCS. A failure is reported only if a download was in progress.
+                // The dropped link is closed, so the next job connects again.
+                g.close(); if (gatt == g) gatt = null
+                ops.clear(); busy = false; subscribed = false
+                val best = if (accepted) null else historyScans.filterNot { isStaleDemo(it) }.maxByOrNull { it.testedAt }
+                // When the link drops before a result was accepted, the newest history scan is
+                // accepted first, then any weighed cached BCS. A failure is reported only if a
+                // download was in progress.
                 if (best != null) {
                     acceptStored(best)
-                } else if (cachedBcs != null && (cachedBcs?.weightKg ?: 0.0) > 0.0) {
+                } else if (!accepted && cachedBcs != null && (cachedBcs?.weightKg ?: 0.0) > 0.0) {
                     // Fall back to the BCS cached from measurement notifications.
                     finishWithCacheOrFail()
                 } else if (this@InBodyBleManager.status.phase == BlePhase.Downloading) {

@@ -18,7 +18,7 @@ class DialRulesTest {
         assertArrayEquals(bytes(2, 0x48, 0x12, 0x0A, 'A'.code, 'K'.code), DialProtocol.checkConnection().copyOf(6))
         val hi = DialProtocol.personalInfo(male = true, age = 35, heightCm = 170.5)
         val bad = DialProtocol.frame("HR", bytes(9)).also { it[it.size - 1] = 0 }
-        val (frames, tail) = DialProtocol.pullFrames(bytes(0x7F, 0x55) + DialProtocol.weightRequest() + bad + hi.copyOf(5))
+        val (frames, tail) = DialProtocol.pullFrames(bytes(0x7F, 0x55, 2, 0x48, 0x0A, 0x0A) + DialProtocol.weightRequest() + bad + hi.copyOf(5))
         assertEquals(listOf("HW"), frames.map { it.cmd })
         val (rest, none) = DialProtocol.pullFrames(tail + hi.copyOfRange(5, hi.size))
         assertEquals("HI", rest.single().cmd)
@@ -55,6 +55,9 @@ class DialRulesTest {
         val bcs = H30Parser.parse("2a9c", bytes(0x20, 0x04, 0xF1, 0, 0xE4, 0x16, 0x70, 0x35))!!
         assertEquals(listOf(68.4, 24.1, 29.3, 16.5, 51.9), listOf(bcs.weightKg, bcs.pbf, bcs.smmKg, bcs.bodyFatKg, bcs.softLeanMassKg))
         assertEquals(1491, bcs.bmr)
+        val noWeight = H30Parser.parse("00002a9c-0000-1000-8000-00805f9b34fb", bytes(0, 0, 0x96, 0))!! // PBF 15.0 only
+        assertEquals(listOf(15.0, 0.0, null, null), listOf(noWeight.pbf, noWeight.weightKg, noWeight.bodyFatKg, noWeight.softLeanMassKg))
+        assertEquals(16.5 to 51.9, H30Parser.merge(bcs, noWeight).let { it.bodyFatKg to it.softLeanMassKg })
         for (text in listOf("WT=68.4,PBF=24.1,SMM=29.3", "wt: 68.4; pbf: 24.1 smm:29.3")) {
             val t = H30Parser.parse("nus", text.toByteArray())!!
             assertEquals(listOf(68.4, 24.1, 29.3), listOf(t.weightKg, t.pbf, t.smmKg))
