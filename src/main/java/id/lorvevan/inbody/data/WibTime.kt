@@ -52,7 +52,6 @@ object WibTime {
         // Forms with a zone or offset are tried first, and only text without one is read as WIB
         // wall time.
         runCatching { return Instant.parse(input) }
-        runCatching { return OffsetDateTime.parse(input).toInstant() }
         runCatching { return OffsetDateTime.parse(input.replaceFirst(' ', 'T')).toInstant() }
         runCatching { return LocalDateTime.parse(input).atZone(jakarta).toInstant() }
         // Stripping non-digits lets space-separated date-times without an offset reach the compact
