@@ -12,7 +12,6 @@ import id.lorvevan.inbody.data.local.SessionStore
 import id.lorvevan.inbody.data.model.BodyScan
 import id.lorvevan.inbody.data.model.PastSync
 import java.time.Instant
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -39,7 +38,7 @@ class ClinicViewModel(app: Application) : AndroidViewModel(app) {
     val ble = InBodyBleManager(app)
 
     init {
-        viewModelScope.launch { store.session.collect(PendingSeedCollector(Ref.BooleanRef(), this@ClinicViewModel)) }
+        viewModelScope.launch { store.session.collect(PendingSeedCollector(this@ClinicViewModel)) }
         ble.observe { status -> _state.update { it.copy(ble = status) } }
         ble.onCaptured { scan -> viewModelScope.launch { RememberScanJob(this@ClinicViewModel, scan).run() } }
     }

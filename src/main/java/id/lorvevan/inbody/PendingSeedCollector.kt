@@ -3,17 +3,17 @@ package id.lorvevan.inbody
 import id.lorvevan.inbody.data.local.Session
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import kotlin.jvm.internal.Ref
 
 internal class PendingSeedCollector(
-    private val seededPending: Ref.BooleanRef,
     private val viewModel: ClinicViewModel,
 ) : FlowCollector<Session> {
+    private var seededPending = false
+
     override suspend fun emit(session: Session) {
-        // The shared flag makes the store take pending scans once, from the first session that has
+        // The flag makes the store take pending scans once, from the first session that has
         // any; later emissions only update state.
-        if (!seededPending.element && session.pendingScans.isNotEmpty()) {
-            seededPending.element = true
+        if (!seededPending && session.pendingScans.isNotEmpty()) {
+            seededPending = true
             this.viewModel.store.replacePending(session.pendingScans)
         }
         this.viewModel._state.update { s ->
