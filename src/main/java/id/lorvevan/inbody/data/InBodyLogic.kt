@@ -89,11 +89,10 @@ object InBodyLogic {
     /** Visceral fat level: up to 9 is Low (lower half of the bar), above is High. */
     fun analyzeVisceral(level: Int?): Bar {
         if (level == null) return Bar(50.0, "Low")
-        val l = level
         // Level 5 fills 27.8 and level 15 fills 77.3. Level 20 and above caps at 100. Levels of 0
         // or below floor at 4.
-        return if (l <= 9) Bar(max(4.0, l / 9.0 * 50.0), "Low")
-        else Bar(min(100.0, (l - 9) / 11.0 * 50.0 + 50.0), "High")
+        return if (level <= 9) Bar(max(4.0, level / 9.0 * 50.0), "Low")
+        else Bar(min(100.0, (level - 9) / 11.0 * 50.0 + 50.0), "High")
     }
 
     fun scoreStatus(score: Int?): String? {

@@ -297,10 +297,9 @@ private fun BodyDetail(bodyScans: List<BodyScan>, gender: String?, fallbackHeigh
     // With a single scan, getOrNull(-1) yields null, so every delta below gets a null previous
     // value.
     val previous = bodyScans.getOrNull(bodyScans.lastIndex - 1)
-    val profileHeight = fallbackHeightCm
     // The scan's own height wins over the profile height, and ht can still be null when neither is
     // known.
-    val ht = latest.heightCm ?: profileHeight
+    val ht = latest.heightCm ?: fallbackHeightCm
     val cid = InBodyLogic.cid(latest, ht, gender)
 
     Column {
