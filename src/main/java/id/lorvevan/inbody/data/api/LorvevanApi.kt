@@ -6,7 +6,6 @@ import id.lorvevan.inbody.data.model.ErrorBody
 import id.lorvevan.inbody.data.model.ImportResponse
 import id.lorvevan.inbody.data.model.LookupBodyScan
 import id.lorvevan.inbody.data.model.LookupPatient
-import id.lorvevan.inbody.data.model.LookupRecentScan
 import id.lorvevan.inbody.data.model.LookupResponse
 import id.lorvevan.inbody.data.model.NameHit
 import id.lorvevan.inbody.data.model.NameSearchResponse
@@ -46,7 +45,7 @@ internal fun LookupPatient.toPatient() = Patient(
     scanCount = scanCount ?: 0,
     lastScanAt = lastScanAt,
     heightCm = heightCm,
-    recentScans = recentScans.map { it: LookupRecentScan ->
+    recentScans = recentScans.map {
         RecentScan(
             testedAt = it.testedAt,
             weightKg = it.weightKg,

@@ -90,7 +90,7 @@ object H30Fields {
         val bmr = scan.bmr
             ?: ffm?.takeIf { it > 0.0 }?.let { kotlin.math.round(21.6 * it + 370).toInt() }
         return scan.copy(
-            device = scan.device?.takeIf { it.isNotBlank() } ?: "H30",
+            device = scan.device.takeIf { it.isNotBlank() } ?: "H30",
             bmr = bmr,
             heightCm = h?.let { round1(it) },
             bmi = bmi,

@@ -24,7 +24,7 @@ object H30Parser {
         if (value.isEmpty()) return null
 
         val text = value.toString(Charsets.UTF_8).trim()
-        if (text.startsWith("{") && text.contains("")) {
+        if (text.startsWith("{")) {
             H30Fields.fromJsonObject(text, toHex(value))?.let { return it }
         }
 
@@ -146,7 +146,7 @@ object H30Parser {
 
     private fun packedDial(value: ByteArray): BodyScan? {
         if (value.size < 12) return null
-        val latest = mutableListOf<BodyScan>()
+        val candidates = mutableListOf<BodyScan>()
         for (start in 0..(value.size - 12).coerceAtMost(8)) {
             val weight = u16(value, start)?.let { it / 10.0 } ?: continue
             if (weight < 10 || weight > 200) continue
@@ -154,7 +154,7 @@ object H30Parser {
             val v = slots.map { off -> u16(value, off)?.let { it / 10.0 } }
             val plausible = v.filterNotNull().count { it in 3.0..80.0 }
             if (plausible < 2) continue
-            latest.add(
+            candidates.add(
                 BodyScan(
                     testedAt = nowJakartaIso(),
                     weightKg = round1(weight),
@@ -167,7 +167,7 @@ object H30Parser {
                 )
             )
         }
-        return latest.maxByOrNull { listOfNotNull(it.smmKg, it.pbf, it.bmi, it.bodyFatKg).size }
+        return candidates.maxByOrNull { listOfNotNull(it.smmKg, it.pbf, it.bmi, it.bodyFatKg).size }
     }
 
     private fun parseDate(raw: String?): String? {
