@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the H30 stand-in through the ViewModel's InBodyBleManager. */
+/** The H30 stand-in through the ViewModel's InBodyBleManager. */
 @RunWith(RobolectricTestRunner::class)
 class ScaleTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
